@@ -1194,7 +1194,7 @@ public class MainFrame extends JFrame
 				.getToolBarHeaderStyle());
 		toolBar.putClientProperty(PlasticLookAndFeel.BORDER_STYLE_KEY,
 				settings.getToolBarPlasticBorderStyle());
-		toolBar.putClientProperty(Options.WINDOWS_BORDER_STYLE_KEY, settings
+		toolBar.putClientProperty(com.jgoodies.looks.windows.WindowsLookAndFeel.BORDER_STYLE_KEY, settings
 				.getToolBarWindowsBorderStyle());
 		toolBar.putClientProperty(PlasticLookAndFeel.IS_3D_KEY, settings
 				.getToolBar3DHint());

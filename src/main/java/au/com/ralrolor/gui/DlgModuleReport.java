@@ -1,0 +1,53 @@
+/*
+ * Modal dialog showing the status report that ModuleStatusReportBuilder has written, and the file
+ * it was written to. createReportDlg returns when the dialog is closed.
+ */
+package au.com.ralrolor.gui;
+
+import com.jgoodies.forms.factories.Borders;
+import com.jgoodies.forms.factories.ButtonBarFactory;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+
+public class DlgModuleReport extends JDialog {
+
+	private DlgModuleReport(MainFrame owner, ModuleStatusReportBuilder builder) {
+		super(owner, "Status Report", true);
+		JLabel fileLabel = new JLabel("Written to " + builder.getFile().getAbsolutePath());
+		fileLabel.setBorder(Borders.DIALOG_BORDER);
+		JTextArea text = new JTextArea(builder.getReport(), 20, 50);
+		text.setEditable(false);
+
+		JButton ok = new JButton("OK");
+		ok.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				setVisible(false);
+			}
+		});
+		JPanel okBar = ButtonBarFactory.buildOKBar(ok);
+		okBar.setBorder(Borders.DIALOG_BORDER);
+
+		getContentPane().add(fileLabel, BorderLayout.NORTH);
+		getContentPane().add(new JScrollPane(text), BorderLayout.CENTER);
+		getContentPane().add(okBar, BorderLayout.SOUTH);
+		getRootPane().setDefaultButton(ok);
+		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+		pack();
+		setLocationRelativeTo(owner);
+	}
+
+	public static DlgModuleReport createReportDlg(MainFrame owner, ModuleStatusReportBuilder builder) {
+		DlgModuleReport dlg = new DlgModuleReport(owner, builder);
+		dlg.setVisible(true);
+		return dlg;
+	}
+}
