@@ -10,6 +10,7 @@ package au.com.ralrolor.comms;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class PktProducerData implements DynoPacket
 {
@@ -284,7 +285,7 @@ public class PktProducerData implements DynoPacket
 	public boolean compare(PktProducerData producer)
 	{
 		boolean bReturn = false;
-		if (handle == producer.handle && length == producer.length && !iD.equals(producer.iD) && !identifier.equals(producer.identifier))
+		if (handle == producer.handle && length == producer.length && Arrays.equals(iD, producer.iD) && Arrays.equals(identifier, producer.identifier))
 			bReturn = true;
 
 		return bReturn;

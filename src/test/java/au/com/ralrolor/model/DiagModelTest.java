@@ -75,6 +75,22 @@ public class DiagModelTest {
 	}
 
 	@Test
+	public void findProducerMatchesOnlyTheSameProducer() throws Exception {
+		DiagModel discovering = new DiagModel(null);
+		assertTrue(new CmdRetreiveProducers(discovering).execute());
+		ArrayList<PktProducerData> producers = discovering.getProducers();
+		PktProducerData first = producers.get(0);
+		assertTrue(DiagModel.findProducer(producers, first));
+		assertEquals(first, DiagModel.findProducer(producers, first.getIDasString()));
+		PktProducerData other = new PktProducerData();
+		other.setHandle(first.getHandle());
+		other.setLength(first.getLength());
+		other.setID(producers.get(1).getID());
+		other.setIdentifier(first.getIdentifier());
+		assertFalse(DiagModel.findProducer(producers, other));
+	}
+
+	@Test
 	public void moduleMonitorReportsTalkingModuleConnected() throws Exception {
 		connect();
 		final BlockingQueue<ModuleStateObserver.State> states = new ArrayBlockingQueue<ModuleStateObserver.State>(100);
