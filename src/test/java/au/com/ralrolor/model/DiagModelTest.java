@@ -1,5 +1,7 @@
 package au.com.ralrolor.model;
 
+import static au.com.ralrolor.firmware.ConfiguratorStates_CommandModulePDA.config_Bluetooth;
+import static au.com.ralrolor.firmware.ConfiguratorStates_CommandModulePDA.config_FeatureLevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +11,11 @@ import au.com.ralrolor.authorisation.UserCredential;
 import au.com.ralrolor.comms.DynoModule;
 import au.com.ralrolor.comms.DynoServerConnection;
 import au.com.ralrolor.comms.PktProducerData;
+import au.com.ralrolor.firmware.FirmwareConfigurator;
+import au.com.ralrolor.firmware.FirmwareStates;
+import au.com.ralrolor.firmware.PacketInterface;
+import au.com.ralrolor.gui.DlgConfigureFirmware;
+import au.com.ralrolor.gui.DlgConfigureFirmwareCommandModulePDA;
 import au.com.ralrolor.gui.ModuleStatusReportBuilder;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +38,7 @@ import org.junit.Test;
 public class DiagModelTest {
 
 	private static final String DYNO = "DIGITAL DY000101 2WD";
+	private static final String NO_BLUETOOTH = "00:00:00:00:00:00";
 	private DiagModel model;
 	private DynoServerConnection svrCon;
 
@@ -124,6 +132,56 @@ public class DiagModelTest {
 		} finally {
 			file.delete();
 		}
+	}
+
+	/** Opens the configuration dialog the way MainFrame.configureModule does, on its own thread. */
+	private Thread configure() {
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				new DlgConfigureFirmware(null, DynoModule.CmdModule).openModal();
+			}
+		});
+		t.start();
+		return t;
+	}
+
+	/** Waits until the read cycle has brought the Bluetooth address from the module. */
+	private static void awaitRead() throws InterruptedException {
+		for (int i = 0; i < 200 && (config_Bluetooth == null || config_Bluetooth.equals(NO_BLUETOOTH)); i++)
+			Thread.sleep(50);
+		assertFalse(config_Bluetooth == null || config_Bluetooth.equals(NO_BLUETOOTH));
+	}
+
+	@Test
+	public void commandModuleSettingAppliedIsReadBack() throws Exception {
+		connect();
+		model.setFirmwareMode(true);
+		PacketInterface hnd = PacketInterface.getPacketInterface(new FirmwareConfigurator(DynoModule.CmdModule, svrCon.getOutputStream(), 2));
+		model.addCanPacketListener(hnd);
+		config_Bluetooth = null;
+		Thread dialog = configure();
+		awaitRead();
+		Thread.sleep(300);
+		config_FeatureLevel = config_FeatureLevel + 1;
+		int written = config_FeatureLevel;
+		FirmwareStates.changeDetected = true;
+		Thread.sleep(300);
+		FirmwareStates.applyButtonPressed = true;
+		// after the writes the machine starts over, clearing the values to their defaults
+		for (int i = 0; i < 200 && !NO_BLUETOOTH.equals(config_Bluetooth); i++)
+			Thread.sleep(50);
+		DlgConfigureFirmwareCommandModulePDA.close();
+		dialog.join(5000);
+
+		config_Bluetooth = null;
+		dialog = configure();
+		awaitRead();
+		DlgConfigureFirmwareCommandModulePDA.close();
+		dialog.join(5000);
+		hnd.stop();
+		model.removeCanPacketListener(hnd);
+		model.setFirmwareMode(false);
+		assertEquals(written, config_FeatureLevel);
 	}
 
 	@Test
