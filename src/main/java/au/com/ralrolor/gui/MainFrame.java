@@ -1674,9 +1674,10 @@ public class MainFrame extends JFrame
 					((DefaultTreeModel)dynoTree.getModel()).reload();
 				}
 				
-				// New producers are appended after the reload; populateDynoTree skips names still
-				// present.
+				// populateDynoTree appends new producers, skipping names still present; the reload
+				// shows them.
 				populateDynoTree((DefaultMutableTreeNode)rootNode, producers);
+				((DefaultTreeModel)dynoTree.getModel()).reload();
 				
 				// The selection may now point at a removed node, so Properties stays disabled
 				// until the next click on a DYNO node.

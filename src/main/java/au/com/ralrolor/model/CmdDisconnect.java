@@ -1,6 +1,8 @@
 /*
- * Disconnects the model from a server connection: stops comms in the model and closes the
- * connection's socket. A null connection only stops the model's comms.
+ * Disconnects the model from a server connection: stops comms in the model, closes the
+ * connection's socket and tells the model that comms were lost, as a closed connection does, so
+ * the application that created the model cleans up. A null connection only stops the model's
+ * comms and tells the model.
  */
 package au.com.ralrolor.model;
 
@@ -20,6 +22,7 @@ public class CmdDisconnect implements Command {
 		boolean result = model.disconnectServer(serverConnection);
 		if (serverConnection != null)
 			serverConnection.disconnect();
+		model.commsLost(serverConnection);
 		return result;
 	}
 }

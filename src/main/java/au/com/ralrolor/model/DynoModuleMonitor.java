@@ -5,7 +5,8 @@
  * daemon timer runs every timeout period: it reports the state if it differs from the one last
  * reported, then sets it back to disconnected, so a module silent for a whole period is reported
  * disconnected. The initial state counts as reported disconnected. The CommunicationControler
- * starts the timer when it attaches the monitor and stops it when comms stop, and it gives the
+ * starts the timer when it attaches the monitor and stops it when comms stop (a stopped monitor
+ * reports its module disconnected), and it gives the
  * monitor the DiagModel whose firmware mode isUpgrading reports.
  */
 package au.com.ralrolor.model;
@@ -99,6 +100,8 @@ public class DynoModuleMonitor implements Observer {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
+			moduleState = ModuleStateObserver.State.disconnected;
+			checkState();
 		}
 	}
 
