@@ -11,6 +11,7 @@ import au.com.ralrolor.authorisation.UserCredential;
 import au.com.ralrolor.comms.DynoModule;
 import au.com.ralrolor.comms.DynoServerConnection;
 import au.com.ralrolor.comms.PktProducerData;
+import au.com.ralrolor.comms.ServerMonitor;
 import au.com.ralrolor.firmware.FirmwareConfigurator;
 import au.com.ralrolor.firmware.FirmwareStates;
 import au.com.ralrolor.firmware.PacketInterface;
@@ -80,6 +81,34 @@ public class DiagModelTest {
 			}
 		});
 		assertNotNull(batches.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void serverMonitorListsTheServer() throws Exception {
+		ServerMonitor monitor = new ServerMonitor();
+		monitor.start();
+		try {
+			for (int i = 0; i < 50 && monitor.getServerListCopy().isEmpty(); i++)
+				Thread.sleep(100);
+			assertEquals("DynoServerStub", monitor.getServerListCopy().get(0).serverIdentifier);
+		} finally {
+			monitor.stop();
+		}
+	}
+
+	@Test
+	public void disconnectTellsTheApplicationThatCommsEnded() throws Exception {
+		final BlockingQueue<DynoServerConnection> lost = new ArrayBlockingQueue<DynoServerConnection>(10);
+		DiagModel app = new DiagModel(new CommsLostNotify() {
+			public void commsLost(DynoServerConnection dynoServerConnection) {
+				lost.offer(dynoServerConnection);
+			}
+		});
+		assertTrue(new CmdRetreiveProducers(app).execute());
+		CmdConnectProducer cmd = new CmdConnectProducer(app, DiagModel.findProducer(app.getProducers(), DYNO));
+		assertTrue(cmd.execute());
+		assertTrue(new CmdDisconnect(app, cmd.getServerConnenction()).execute());
+		assertEquals(cmd.getServerConnenction(), lost.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test

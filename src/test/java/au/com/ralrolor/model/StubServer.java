@@ -6,11 +6,11 @@ import java.io.File;
  * Starts the dyno server stand-in (stubs/DynoServerStub) once per test run, on the ports of the
  * settings file.
  */
-final class StubServer {
+public final class StubServer {
 
 	private static boolean started;
 
-	static synchronized void start() throws Exception {
+	public static synchronized void start() throws Exception {
 		if (started)
 			return;
 		final String producers = new File(System.getProperty("basedir", "."), "stubs/producers.txt").getPath();
