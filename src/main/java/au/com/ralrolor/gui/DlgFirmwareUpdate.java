@@ -10,11 +10,8 @@ import au.com.ralrolor.firmware.UpgraderFile;
 import au.com.ralrolor.model.AppConfig;
 
 import com.jgoodies.forms.builder.DefaultFormBuilder;
-import com.jgoodies.forms.factories.Borders;
-import com.jgoodies.forms.factories.ButtonBarFactory;
 import com.jgoodies.forms.layout.FormLayout;
 
-import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -22,7 +19,6 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 public class DlgFirmwareUpdate extends JDialog {
@@ -55,21 +51,7 @@ public class DlgFirmwareUpdate extends JDialog {
 				setVisible(false);
 			}
 		});
-		JButton cancelButton = new JButton("Cancel");
-		cancelButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
-			}
-		});
-		JPanel buttonBar = ButtonBarFactory.buildOKCancelBar(upgradeButton, cancelButton);
-		buttonBar.setBorder(Borders.DIALOG_BORDER);
-
-		getContentPane().add(builder.getPanel(), BorderLayout.CENTER);
-		getContentPane().add(buttonBar, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(upgradeButton);
-		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
-		pack();
-		setLocationRelativeTo(owner);
+		Factory.layoutDialog(this, builder.getPanel(), upgradeButton, true);
 	}
 
 	public static DlgFirmwareUpdate createFirmwareUpdateDlg(MainFrame owner, DynoModule module) {

@@ -5,17 +5,13 @@
 package au.com.ralrolor.gui;
 
 import com.jgoodies.forms.builder.DefaultFormBuilder;
-import com.jgoodies.forms.factories.Borders;
-import com.jgoodies.forms.factories.ButtonBarFactory;
 import com.jgoodies.forms.layout.FormLayout;
 
-import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 
 public class DlgLogon extends JDialog {
@@ -36,22 +32,8 @@ public class DlgLogon extends JDialog {
 				setVisible(false);
 			}
 		});
-		JButton cancelButton = new JButton("Cancel");
-		cancelButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
-			}
-		});
-		JPanel buttonBar = ButtonBarFactory.buildOKCancelBar(okButton, cancelButton);
-		buttonBar.setBorder(Borders.DIALOG_BORDER);
-
-		getContentPane().add(builder.getPanel(), BorderLayout.CENTER);
-		getContentPane().add(buttonBar, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(okButton);
-		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
-		pack();
 		setResizable(false);
-		setLocationRelativeTo(owner);
+		Factory.layoutDialog(this, builder.getPanel(), okButton, true);
 	}
 
 	public static DlgLogon createLogonDlg(MainFrame owner) {

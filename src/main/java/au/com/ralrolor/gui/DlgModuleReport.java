@@ -5,7 +5,6 @@
 package au.com.ralrolor.gui;
 
 import com.jgoodies.forms.factories.Borders;
-import com.jgoodies.forms.factories.ButtonBarFactory;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -14,7 +13,6 @@ import java.awt.event.ActionListener;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
@@ -33,16 +31,8 @@ public class DlgModuleReport extends JDialog {
 				setVisible(false);
 			}
 		});
-		JPanel okBar = ButtonBarFactory.buildOKBar(ok);
-		okBar.setBorder(Borders.DIALOG_BORDER);
-
 		getContentPane().add(fileLabel, BorderLayout.NORTH);
-		getContentPane().add(new JScrollPane(text), BorderLayout.CENTER);
-		getContentPane().add(okBar, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(ok);
-		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
-		pack();
-		setLocationRelativeTo(owner);
+		Factory.layoutDialog(this, new JScrollPane(text), ok, false);
 	}
 
 	public static DlgModuleReport createReportDlg(MainFrame owner, ModuleStatusReportBuilder builder) {

@@ -8,9 +8,7 @@ package au.com.ralrolor.gui;
 import au.com.ralrolor.comms.PktProducerData;
 
 import com.jgoodies.forms.factories.Borders;
-import com.jgoodies.forms.factories.ButtonBarFactory;
 
-import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -19,7 +17,6 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 
@@ -44,23 +41,9 @@ public class DlgSelectProducer extends JDialog {
 				setVisible(false);
 			}
 		});
-		JButton cancelButton = new JButton("Cancel");
-		cancelButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
-			}
-		});
-		JPanel buttonBar = ButtonBarFactory.buildOKCancelBar(okButton, cancelButton);
-		buttonBar.setBorder(Borders.DIALOG_BORDER);
-
 		JScrollPane scrollPane = new JScrollPane(producerList);
 		scrollPane.setBorder(Borders.DIALOG_BORDER);
-		getContentPane().add(scrollPane, BorderLayout.CENTER);
-		getContentPane().add(buttonBar, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(okButton);
-		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
-		pack();
-		setLocationRelativeTo(owner);
+		Factory.layoutDialog(this, scrollPane, okButton, true);
 	}
 
 	public static DlgSelectProducer createDlgSelectProducer(Frame owner, List<PktProducerData> producers) {

@@ -1671,7 +1671,6 @@ public class MainFrame extends JFrame
 					// Remove after the enumeration so that no sibling is skipped
 					for (DefaultMutableTreeNode staleNode : staleNodes)
 						((DefaultTreeModel)dynoTree.getModel()).removeNodeFromParent(staleNode);
-					((DefaultTreeModel)dynoTree.getModel()).reload();
 				}
 				
 				// populateDynoTree appends new producers, skipping names still present; the reload

@@ -55,7 +55,11 @@ public class DiagModelTest {
 	}
 
 	private void connect() throws Exception {
-		model = new DiagModel(null);
+		connect(null);
+	}
+
+	private void connect(CommsLostNotify commsLostNotify) throws Exception {
+		model = new DiagModel(commsLostNotify);
 		assertTrue(new CmdRetreiveProducers(model).execute());
 		CmdConnectProducer cmd = new CmdConnectProducer(model, DiagModel.findProducer(model.getProducers(), DYNO));
 		assertTrue(cmd.execute());
@@ -99,16 +103,15 @@ public class DiagModelTest {
 	@Test
 	public void disconnectTellsTheApplicationThatCommsEnded() throws Exception {
 		final BlockingQueue<DynoServerConnection> lost = new ArrayBlockingQueue<DynoServerConnection>(10);
-		DiagModel app = new DiagModel(new CommsLostNotify() {
+		connect(new CommsLostNotify() {
 			public void commsLost(DynoServerConnection dynoServerConnection) {
 				lost.offer(dynoServerConnection);
 			}
 		});
-		assertTrue(new CmdRetreiveProducers(app).execute());
-		CmdConnectProducer cmd = new CmdConnectProducer(app, DiagModel.findProducer(app.getProducers(), DYNO));
-		assertTrue(cmd.execute());
-		assertTrue(new CmdDisconnect(app, cmd.getServerConnenction()).execute());
-		assertEquals(cmd.getServerConnenction(), lost.poll(5, TimeUnit.SECONDS));
+		DynoServerConnection con = svrCon;
+		svrCon = null;	// disconnected here rather than after the test
+		assertTrue(new CmdDisconnect(model, con).execute());
+		assertEquals(con, lost.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test
