@@ -758,10 +758,10 @@ public class ConfiguratorStates_CommandModulePDA extends FirmwareStates
 		if (device.packetController.currentCommand == PacketController.COMMANDS.RX_GET_CONFIG)
 		{
 			Integer value = device.packetController.rxPacket.getPayloadByIndex(3) * 256 + device.packetController.rxPacket.getPayloadByIndex(2);
-			// The first reply is shifted up by 16 bits and added to this reply, then divided by
-			// 100. Example: a first reply of 0 and a second of 40500 give 405.0, which the check
+			// This reply is shifted up by 16 bits and added to the first, then divided by 100.
+			// Example: a first reply of 40500 and a second of 0 give 405.0, which the check
 			// below classes as MCY.
-			config_RollerDiameter = Integer.valueOf(config_RollerDiameterTemp * 0x10000 + value).doubleValue() / 100;
+			config_RollerDiameter = Integer.valueOf(value * 0x10000 + config_RollerDiameterTemp).doubleValue() / 100;
 			
 			// The dyno type is derived from the roller diameter
 			if (config_RollerDiameter == 0.0) config_DynoType = DynoTypes.ENG;

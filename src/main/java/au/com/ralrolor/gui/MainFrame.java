@@ -582,6 +582,11 @@ public class MainFrame extends JFrame
 			}
 		}
 
+		/** On Linux the press, not the release, is the popup trigger. */
+		public void mousePressed(MouseEvent e) {
+			mouseReleased(e);
+		}
+
 		/**
 		 * getRowForLocation returns -1 for a release outside every row, and such releases are
 		 * ignored. The code then acts on the last selected node, not on the row under the pointer,
@@ -883,6 +888,11 @@ public class MainFrame extends JFrame
 			popupMenu.show(e.getComponent(), e.getX(), e.getY());
 		}
 
+		/** On Linux the press, not the release, is the popup trigger. */
+		public void mousePressed(MouseEvent e) {
+			mouseReleased(e);
+		}
+
 		/**
 		 * Same rules as the dyno tree: ignore releases off every row, act on the last selected
 		 * node, and on a popup trigger offer a menu for a leaf or connected DYNO node.
@@ -1106,6 +1116,11 @@ public class MainFrame extends JFrame
 			  }
 
 			  
+	 /** On Linux the press, not the release, is the popup trigger. */
+	 public void mousePressed(MouseEvent e) {
+		 mouseReleased(e);
+	 }
+
 	 /**
 	  * After any single click on a row, the server detail pane is redrawn with updateUI, whether
 	  * or not a popup opened.

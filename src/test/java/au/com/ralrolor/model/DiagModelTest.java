@@ -1,7 +1,9 @@
 package au.com.ralrolor.model;
 
 import static au.com.ralrolor.firmware.ConfiguratorStates_CommandModulePDA.config_Bluetooth;
+import static au.com.ralrolor.firmware.ConfiguratorStates_CommandModulePDA.config_DynoType;
 import static au.com.ralrolor.firmware.ConfiguratorStates_CommandModulePDA.config_FeatureLevel;
+import static au.com.ralrolor.firmware.ConfiguratorStates_CommandModulePDA.config_RollerDiameter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,17 +14,21 @@ import au.com.ralrolor.comms.DynoModule;
 import au.com.ralrolor.comms.DynoServerConnection;
 import au.com.ralrolor.comms.PktProducerData;
 import au.com.ralrolor.comms.ServerMonitor;
+import au.com.ralrolor.firmware.ConfiguratorStates_CommandModulePDA.DynoTypes;
 import au.com.ralrolor.firmware.FirmwareConfigurator;
 import au.com.ralrolor.firmware.FirmwareStates;
 import au.com.ralrolor.firmware.PacketInterface;
 import au.com.ralrolor.gui.DlgConfigureFirmware;
 import au.com.ralrolor.gui.DlgConfigureFirmwareCommandModulePDA;
 import au.com.ralrolor.gui.ModuleStatusReportBuilder;
+import au.com.ralrolor.gui.PacketHandlerFactory;
+import au.com.ralrolor.gui.PropertiesEDMModel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -87,17 +93,57 @@ public class DiagModelTest {
 		assertNotNull(batches.poll(5, TimeUnit.SECONDS));
 	}
 
+	/** Waits for the monitor's list to hold the stand-in with the given enabled flag. */
+	private static ServerMonitor.ServerMonitorData awaitServer(ServerMonitor monitor, boolean enabled) throws InterruptedException {
+		for (int i = 0; i < 80; i++) {
+			for (ServerMonitor.ServerMonitorData server : monitor.getServerListCopy())
+				if (server.serverEnabled == enabled)
+					return server;
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
 	@Test
-	public void serverMonitorListsTheServer() throws Exception {
+	public void serverMonitorListsTheServerAndTorpedoTogglesIt() throws Exception {
 		ServerMonitor monitor = new ServerMonitor();
 		monitor.start();
 		try {
-			for (int i = 0; i < 50 && monitor.getServerListCopy().isEmpty(); i++)
-				Thread.sleep(100);
-			assertEquals("DynoServerStub", monitor.getServerListCopy().get(0).serverIdentifier);
+			ServerMonitor.ServerMonitorData server = awaitServer(monitor, true);
+			assertEquals("DynoServerStub", server.serverIdentifier);
+			ServerMonitor.torpedoServer(server.serverIPAddress);
+			assertNotNull(awaitServer(monitor, false));
+			ServerMonitor.torpedoServer(server.serverIPAddress);
+			assertNotNull(awaitServer(monitor, true));
 		} finally {
 			monitor.stop();
 		}
+	}
+
+	/** Also checks that the packets sent and received are logged, with time and bytes. */
+	@Test
+	public void resetDebugInfoRestartsTheModulesCountersAndPacketsAreLogged() throws Exception {
+		File log = new File(AppConfig.getPacketLogFileName());
+		long start = log.length();
+		connect();
+		PacketHandler.DebugInfo info = PacketHandlerFactory.getEDMHandler(new PropertiesEDMModel(), model).getDebugInfo();
+		for (int i = 0; i < 50 && info.getCounter(0) <= 2; i++)
+			Thread.sleep(100);
+		assertTrue(info.getCounter(0) > 2);
+		assertTrue(new CmdResetDebugInfo(model, DynoModule.EDM).execute());
+		for (int i = 0; i < 20 && info.getCounter(0) > 2; i++)
+			Thread.sleep(100);
+		PacketHandlerFactory.reset();
+		assertTrue(info.getCounter(0) <= 2);
+
+		RandomAccessFile file = new RandomAccessFile(log, "r");
+		byte[] logged = new byte[(int) (file.length() - start)];
+		file.seek(start);
+		file.readFully(logged);
+		file.close();
+		String time = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}";
+		assertTrue(new String(logged).matches("(?s).*" + time + " TX( [0-9A-F]{2})+\\n.*"));
+		assertTrue(new String(logged).matches("(?s).*" + time + " RX( [0-9A-F]{2})+\\n.*"));
 	}
 
 	@Test
@@ -196,6 +242,7 @@ public class DiagModelTest {
 		Thread.sleep(300);
 		config_FeatureLevel = config_FeatureLevel + 1;
 		int written = config_FeatureLevel;
+		config_RollerDiameter = 405.0;
 		FirmwareStates.changeDetected = true;
 		Thread.sleep(300);
 		FirmwareStates.applyButtonPressed = true;
@@ -214,6 +261,8 @@ public class DiagModelTest {
 		model.removeCanPacketListener(hnd);
 		model.setFirmwareMode(false);
 		assertEquals(written, config_FeatureLevel);
+		assertEquals(405.0, config_RollerDiameter, 0.001);
+		assertEquals(DynoTypes.MCY, config_DynoType);
 	}
 
 	@Test
