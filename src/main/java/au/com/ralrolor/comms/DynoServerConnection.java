@@ -36,8 +36,8 @@ public class DynoServerConnection
 		// A read that blocks longer throws SocketTimeoutException, an IOException, so a silent
 		// server makes register and getAllProducer return false.
 		socket.setSoTimeout(5000); // Set 5 second read timeout.
-		// getInputStream hands out this wrapper; the response readers below build their own
-		// wrappers on the same socket stream.
+		// getInputStream hands out this wrapper; the response readers below read through it too,
+		// so bytes it buffers ahead are kept for the next reader.
 		inputStream = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 		regisztredProducer = null;
 	}
@@ -51,13 +51,16 @@ public class DynoServerConnection
 			PktRegisterProducer pktRequest = PacketFactory.createRegisterProducerPacket(producer.getHandle(), PktRegisterProducer.ConnectMode.Debugger);
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			out.write(pktRequest.toStream());
-			// deviceStatus and the registered producer are set whenever no IOException occurs,
-			// even if the response fails validation and false is returned.
+			// deviceStatus and the registered producer are set only when the response passes
+			// validation.
 			bReturn = readRegistrationResponse();
 			// DeviceStatus receives a fresh DataOutputStream over the socket, so its writes share
 			// the connection used for registration.
-			deviceStatus = new DeviceStatus(getOutputStream());
-			regisztredProducer = producer;
+			if(bReturn)
+			{
+				deviceStatus = new DeviceStatus(getOutputStream());
+				regisztredProducer = producer;
+			}
 		}
 		catch(IOException e)
 		{
@@ -76,8 +79,11 @@ public class DynoServerConnection
 				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 				out.write(pktRequest.toStream());
 				bReturn = readRegistrationResponse();
-				deviceStatus = new DeviceStatus(getOutputStream());
-				regisztredProducer = producer;
+				if(bReturn)
+				{
+					deviceStatus = new DeviceStatus(getOutputStream());
+					regisztredProducer = producer;
+				}
 			}
 			catch(IOException e)
 			{
@@ -95,16 +101,9 @@ public class DynoServerConnection
 	public boolean readRegistrationResponse()
 	{
 		boolean bReturn = false;
-		try
-		{
-			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-			PktRegisterProducerResponse packet = PacketParser.readRegistrationResponse(in);
-			bReturn = PktRegisterProducerResponse.validate(packet);
-		}
-		catch(IOException e)
-		{
-			e.toString();
-		}
+		// Reads through the connection's own wrapper; the parser turns a read error into null.
+		PktRegisterProducerResponse packet = PacketParser.readRegistrationResponse(inputStream);
+		bReturn = PktRegisterProducerResponse.validate(packet);
 		return bReturn;
 	}
 
@@ -120,16 +119,18 @@ public class DynoServerConnection
 		{
 			PktRegistrationRequest pktRequest = PacketFactory.createRegistrationRequest();
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-			DataInputStream in = new DataInputStream( new BufferedInputStream( socket.getInputStream()));
+			DataInputStream in = inputStream;
 			out.write(pktRequest.toStream());
 			PktProducerListHeader header = PacketParser.getProducerListHeader(in);
-			// Only a valid header reporting zero producers ends early with false; otherwise the
-			// loop reads as many records as the header's count.
+			// A header that fails validation or reports zero producers ends early with false;
+			// otherwise the loop reads as many records as the header's count.
 			if(PktProducerListHeader.validate(header))
 			{
 				if(header.getNoOfProducer() == 0)
 					return bReturn;
 			}
+			else
+				return bReturn;
 			for(int i = 0; i < header.getNoOfProducer() ; i ++)
 			{
 				PktProducerData producer = PacketParser.getProducerData(in);

@@ -118,10 +118,10 @@ public final class PacketParser
 			packet.setLength(idLength);
 
 			byte[] buffer = new byte[packet.getLength()];
-			in.read(buffer, 0, packet.getLength());
+			in.readFully(buffer, 0, packet.getLength());
 			packet.setID(buffer);
 			buffer = new byte[32];
-			in.read(buffer, 0, 32);
+			in.readFully(buffer, 0, 32);
 			packet.setIdentifier(buffer);
 			packet.setHasController(in.readByte());
 		}
@@ -172,10 +172,10 @@ public final class PacketParser
 		{
 			// The length counts the 8 header bytes (length, command and version), so the payload
 			// size is len - 8. For example, len 24 gives a 16-byte payload, which is two CAN
-			// frames. For len 8 or less, only the length short is consumed and an empty PktData
-			// comes back.
+			// frames. For len 8 the header is consumed and the payload is empty; below 8, only the
+			// length short is consumed and an empty PktData comes back.
 			short len = in.readShort();
-			if (len > 8)
+			if (len >= 8)
 			{
 				packet.setLength(len);
 				packet.setCommand(in.readInt());
@@ -183,7 +183,7 @@ public final class PacketParser
 
 				int payloadLen = packet.getLength() - 8;
 				byte[] payload = new byte[payloadLen];
-				in.read(payload, 0, payloadLen);
+				in.readFully(payload, 0, payloadLen);
 				packet.setPayload(payload);
 			}
 		}

@@ -4,6 +4,7 @@ import static au.com.ralrolor.firmware.ConfiguratorStates_CommandModulePDA.confi
 import static au.com.ralrolor.firmware.ConfiguratorStates_CommandModulePDA.config_DynoType;
 import static au.com.ralrolor.firmware.ConfiguratorStates_CommandModulePDA.config_FeatureLevel;
 import static au.com.ralrolor.firmware.ConfiguratorStates_CommandModulePDA.config_RollerDiameter;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,10 @@ import static org.junit.Assert.assertTrue;
 import au.com.ralrolor.authorisation.UserCredential;
 import au.com.ralrolor.comms.DynoModule;
 import au.com.ralrolor.comms.DynoServerConnection;
+import au.com.ralrolor.comms.PacketParser;
+import au.com.ralrolor.comms.PktData;
 import au.com.ralrolor.comms.PktProducerData;
+import au.com.ralrolor.comms.PktRegisterProducer;
 import au.com.ralrolor.comms.ServerMonitor;
 import au.com.ralrolor.firmware.ConfiguratorStates_CommandModulePDA.DynoTypes;
 import au.com.ralrolor.firmware.FirmwareConfigurator;
@@ -24,12 +28,20 @@ import au.com.ralrolor.gui.ModuleStatusReportBuilder;
 import au.com.ralrolor.gui.PacketHandlerFactory;
 import au.com.ralrolor.gui.PropertiesEDMModel;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
+import java.io.SequenceInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Observable;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -91,6 +103,60 @@ public class DiagModelTest {
 			}
 		});
 		assertNotNull(batches.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void parserReadsRecordAndPacketsSplitAcrossSegments() throws Exception {
+		PktProducerData record = new PktProducerData();
+		record.setLength((short) DYNO.length());
+		record.setID(DYNO.getBytes());
+		record.setIdentifier(Arrays.copyOf("DynoServerStub".getBytes(), 32));
+		byte[] frames = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		all.write(record.toStream());
+		all.write(new PktData().toStream());
+		all.write(new PktData(frames).toStream());
+		byte[] b = all.toByteArray();
+		// cut inside the ID and inside the last payload, as TCP segments may
+		DataInputStream in = new DataInputStream(new SequenceInputStream(new SequenceInputStream(new ByteArrayInputStream(b, 0, 10),
+				new ByteArrayInputStream(b, 10, b.length - 22)), new ByteArrayInputStream(b, b.length - 12, 12)));
+		assertTrue(record.compare(PacketParser.getProducerData(in)));
+		assertEquals(0, PacketParser.getDataPacket(in).getPayload().length);
+		assertArrayEquals(frames, PacketParser.getDataPacket(in).getPayload());
+	}
+
+	@Test
+	public void registrationKeepsDataSentRightAfterTheResponse() throws Exception {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		DataOutputStream reply = new DataOutputStream(buf);
+		reply.writeShort(13);
+		reply.writeInt(PktRegisterProducer.COMMAND);
+		reply.writeShort(PktRegisterProducer.VERSION);
+		reply.writeShort(1);
+		reply.writeShort(0);
+		reply.writeByte(0);
+		byte[] frame = { 1, 2, 3, 4, 5, 6, 7, 8 };
+		reply.write(new PktData(frame).toStream());
+		final byte[] sent = buf.toByteArray();
+		final ServerSocket server = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try {
+					Socket s = server.accept();
+					s.getOutputStream().write(sent);
+					while (s.getInputStream().read() >= 0)
+						;
+					s.close();
+				} catch (IOException e) {
+					e.toString();
+				}
+			}
+		}.start();
+		DynoServerConnection con = new DynoServerConnection("localhost", server.getLocalPort());
+		assertTrue(con.register(new PktProducerData()));
+		assertArrayEquals(frame, PacketParser.getDataPacket(con.getInputStream()).getPayload());
+		con.disconnect();
+		server.close();
 	}
 
 	/** Waits for the monitor's list to hold the stand-in with the given enabled flag. */
