@@ -91,7 +91,8 @@ public class DiagModel implements ExitApplicationListener, CommsLostNotify {
 		public void run() {
 			// Firmware mode is checked before each connection, so setting it during a pass stops
 			// the remaining status requests of that tick.
-			Iterator<DynoServerConnection> it = dynoServerConnections.iterator();
+			// A copy is walked, as other threads may add or remove connections meanwhile.
+			Iterator<DynoServerConnection> it = new ArrayList<DynoServerConnection>(dynoServerConnections).iterator();
 			while(it.hasNext() && !isInFirmwareMode())  {
 				it.next().updateDeviceSatus();
 			}
@@ -116,9 +117,11 @@ public class DiagModel implements ExitApplicationListener, CommsLostNotify {
 	}
 	
 	/**
-	 * First status request after 100 ms, then one every TIMER_INTERVAL.
+	 * First status request after 100 ms, then one every TIMER_INTERVAL. A timer still running is
+	 * stopped first.
 	 */
 	private void startStatusTimer() {
+		stopStatusTimer();
 		statusTimer = new Timer(true);	// use daemon thread, so it is killed when application finishes
 		if (statusTimer != null) 
 			statusTimer.schedule(new StatusTimerTask(), 100, StatusTimerTask.TIMER_INTERVAL);

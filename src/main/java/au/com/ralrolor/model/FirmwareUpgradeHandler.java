@@ -143,6 +143,7 @@ public class FirmwareUpgradeHandler {
 							stop = true;
 							
 						if (stop) {
+							result = false;
 							FirmwareReport.instance().addMessage("Error upgrading module " + DynoModule.CommsBox);
 							break;
 						}

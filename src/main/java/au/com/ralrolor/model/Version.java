@@ -7,6 +7,7 @@
 package au.com.ralrolor.model;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.jar.Attributes;
@@ -42,9 +43,12 @@ public final class Version {
 			// path, then appends the manifest path under the root that remains.
 			pathToManifest = pathToThisClass.substring(0, pathToThisClass.length() + 2 - ('/' + classFilePath).length()) + "/META-INF/MANIFEST.MF";
 
-			Manifest manifest = new Manifest(new URL(pathToManifest).openStream());
+			InputStream in = new URL(pathToManifest).openStream();
+			Manifest manifest = new Manifest(in);
+			in.close();
 			Attributes attr = manifest.getMainAttributes();
-			Version.BUILD = attr.getValue("Implementation-Build");
+			if (attr.getValue("Implementation-Build") != null)
+				Version.BUILD = attr.getValue("Implementation-Build");
 			String stamp = attr.getValue("Implementation-TimeStamp");
 			// The timestamp attribute is read as milliseconds since the epoch and turned into a
 			// Date string.
@@ -57,6 +61,9 @@ public final class Version {
 			// Fields assigned before the IOException keep their new values, and the rest stay
 			// unchanged.
 			System.out.println("could not open file " + pathToManifest);
+		}
+		catch (NumberFormatException e) {
+			// A missing or non-numeric timestamp leaves DATE and JAVARUNTIME unchanged.
 		}
 	}
 

@@ -11,10 +11,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import au.com.ralrolor.authorisation.UserCredential;
+import au.com.ralrolor.comms.DynoCmd;
 import au.com.ralrolor.comms.DynoModule;
 import au.com.ralrolor.comms.DynoServerConnection;
 import au.com.ralrolor.comms.PacketParser;
 import au.com.ralrolor.comms.PktData;
+import au.com.ralrolor.comms.PktCAN;
 import au.com.ralrolor.comms.PktProducerData;
 import au.com.ralrolor.comms.PktRegisterProducer;
 import au.com.ralrolor.comms.ServerMonitor;
@@ -275,6 +277,27 @@ public class DiagModelTest {
 			assertTrue(new FirmwareUpgradeHandler(new DiagModel(null)).doUpgrade(DYNO, DynoModule.CommsBox));
 		} finally {
 			file.delete();
+		}
+	}
+
+	/** The comms box is held in its bootloader, so it is not back before the second module. */
+	@Test
+	public void fullUpgradeFailsWhenTheCommsBoxDoesNotReconnect() throws Exception {
+		connect();
+		PktCAN frame = new PktCAN();
+		frame.setId(DynoModule.SupportApp, DynoModule.CommsBox);
+		frame.setCommand(DynoCmd.FirmwareCtrl);
+		frame.setPayloadByIndex(0, 0x40);	// upgrade start of a three-byte image
+		frame.setPayloadByIndex(4, 3);
+		model.getPacketWriter().writeCan(frame);
+		try {
+			assertFalse(new FirmwareUpgradeHandler(new DiagModel(null)).doUpgrade(DYNO, null));
+		} finally {
+			int crc = CmdFirmwareUpgrade.crc16(new byte[3]);
+			frame.setPayloadByIndex(0, 0x60);	// its end, which brings the comms box back
+			frame.setPayloadByIndex(1, crc >> 8);
+			frame.setPayloadByIndex(2, crc & 0xFF);
+			model.getPacketWriter().writeCan(frame);
 		}
 	}
 
