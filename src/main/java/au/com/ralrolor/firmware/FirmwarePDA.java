@@ -5,7 +5,7 @@
  * CommandModule.exe, along with every Bin file whose name contains .dll, and finally starts the
  * new executable. Progress is kept on a 0 to 1000 scale: run sets it at fixed steps,
  * getPercentCompleted nudges it upward between them, and getStatus reports completion once it
- * reaches 1000.
+ * reaches 1000, or failure when a copy did not succeed.
  */
 package au.com.ralrolor.firmware;
 
@@ -31,7 +31,8 @@ public class FirmwarePDA extends Thread implements Firmware {
 	 */
 	private String upgradeFilename;
 	private String status;
-	private int percentCompleted;
+	private volatile int percentCompleted;
+	private boolean failed;
 
 	public FirmwarePDA(String filename) {
 		upgradeFilename = filename;
@@ -70,13 +71,12 @@ public class FirmwarePDA extends Thread implements Firmware {
 		// System copy
 		int retry = 10;
 		// Up to ten attempts to place ExitCheck.TXT. A result of 1 means cecopy reported a failed
-		// copy and is retried after a one-second pause, while 0 or 2 ends the loop. On the tenth
-		// attempt the result is forced to 2 whatever the copy returned, which skips every later
-		// step.
+		// copy and is retried after a one-second pause, while 0 or 2 ends the loop. A tenth
+		// failed attempt turns the result into 2, which skips every later step.
 		do {
 			returnCode = sendRemoteCopy("desk:" + AppConfig.getFirmwareBinPath() + "\\" + "system.txt", "dev:\\Program Files\\CommandModule\\" + "ExitCheck.TXT");
 			retry--;
-			if (retry == 0) {
+			if (retry == 0 && returnCode == 1) {
 				returnCode = 2;
 			} else if (returnCode == 1) {
 				try {
@@ -86,11 +86,12 @@ public class FirmwarePDA extends Thread implements Firmware {
 				}
 			}
 		} while (returnCode == 1);
+		failed = returnCode != 0;
 
 		percentCompleted = 400;
 
-		// A 2 means no device answered, so nothing further is copied or started, yet progress
-		// still jumps to 1000.
+		// A 2 means no device answered or the copy kept failing, so nothing further is copied or
+		// started; progress still jumps to 1000, where getStatus reports the failure.
 		if (returnCode != 2) {
 			// ready to go
 			try {
@@ -100,18 +101,22 @@ public class FirmwarePDA extends Thread implements Firmware {
 			}
 
 			// update Command Module main 
+			retry = 10;
 			do {
-				// Unlike the first copy, this copy and the .dll copies repeat for as long as
-				// cecopy keeps reporting failure, with no attempt limit.
+				// Like the first copy, this copy and each .dll copy are tried up to ten times
+				// while cecopy keeps reporting failure.
 				returnCode = sendRemoteCopy("desk:" + AppConfig.getFirmwareFirmwarePath() + "\\" + upgradeFilename, "dev:\\Program Files\\CommandModule\\" + "CommandModule.exe");
-			} while (returnCode == 1);
+			} while (returnCode == 1 && --retry > 0);
+			failed |= returnCode != 0;
 
 			//update Command Module dlls
 			List<String> files = getLibaryFiles(AppConfig.getFirmwareFirmwarePath() + "\\..\\Bin\\");
 			for (String file : files) {
+				retry = 10;
 				do {
 					returnCode = sendRemoteCopy("desk:" + AppConfig.getFirmwareFirmwarePath() + "\\..\\Bin\\" + file, "dev:\\Program Files\\CommandModule\\" + file);
-				} while (returnCode == 1);
+				} while (returnCode == 1 && --retry > 0);
+				failed |= returnCode != 0;
 			}			
 
 			percentCompleted = 800;
@@ -138,7 +143,7 @@ public class FirmwarePDA extends Thread implements Firmware {
 			BufferedReader brInput = new BufferedReader(isrInput);
 			String lineInput = "";
 
-			InputStream streamError = proc.getInputStream();
+			InputStream streamError = proc.getErrorStream();
 			InputStreamReader isrError = new InputStreamReader(streamError);
 			BufferedReader brError = new BufferedReader(isrError);
 
@@ -148,9 +153,10 @@ public class FirmwarePDA extends Thread implements Firmware {
 			} while (lineInput != null);
 
 			try {
-				proc.waitFor();
+				exitCode = proc.waitFor();
 			} catch (InterruptedException ie) {
 			}
+			proc.destroy();
 			System.out.println("Process exitValue: " + exitCode);
 		} catch (IOException e) {
 			System.out.println("Process error: " + e.toString());
@@ -187,7 +193,7 @@ public class FirmwarePDA extends Thread implements Firmware {
 			BufferedReader brInput = new BufferedReader(isrInput);
 			String lineInput = "CECopy>";
 
-			InputStream streamError = proc.getInputStream();
+			InputStream streamError = proc.getErrorStream();
 			InputStreamReader isrError = new InputStreamReader(streamError);
 			BufferedReader brError = new BufferedReader(isrError);
 
@@ -241,11 +247,12 @@ public class FirmwarePDA extends Thread implements Firmware {
 	}
 
 	/**
-	 * Each call advances progress by one until 1000, so a polling caller sees movement between
-	 * run's fixed steps; after run sets 400, three polls return 401, 402, 403.
+	 * Each call advances progress by one, up to one short of the next multiple of 200, so a
+	 * polling caller sees movement between run's fixed steps without passing the next one or
+	 * reaching 1000; after run sets 400, three polls return 401, 402, 403.
 	 */
 	public int getPercentCompleted() {
-		if (percentCompleted < 1000)
+		if (percentCompleted < 1000 && percentCompleted % 200 < 199)
 			percentCompleted++;
 		return percentCompleted;
 	}
@@ -253,7 +260,7 @@ public class FirmwarePDA extends Thread implements Firmware {
 	@Override
 	public String getStatus() {
 		if (percentCompleted == 1000)
-			status = "Upgrade Completed.";
+			status = failed ? "Upgrade Failed." : "Upgrade Completed.";
 		return status;
 	}
 

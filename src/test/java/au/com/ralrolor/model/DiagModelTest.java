@@ -22,6 +22,7 @@ import au.com.ralrolor.comms.PktRegisterProducer;
 import au.com.ralrolor.comms.ServerMonitor;
 import au.com.ralrolor.firmware.ConfiguratorStates_CommandModulePDA.DynoTypes;
 import au.com.ralrolor.firmware.FirmwareConfigurator;
+import au.com.ralrolor.firmware.FirmwarePDA;
 import au.com.ralrolor.firmware.FirmwareStates;
 import au.com.ralrolor.firmware.PacketInterface;
 import au.com.ralrolor.gui.DlgConfigureFirmware;
@@ -40,11 +41,14 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.io.SequenceInputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Observable;
+import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -299,6 +303,43 @@ public class DiagModelTest {
 			frame.setPayloadByIndex(2, crc & 0xFF);
 			model.getPacketWriter().writeCan(frame);
 		}
+	}
+
+	/** The copy tool stand-in prints a banner line, then ok on its tenth run and Failed on every other. */
+	@Test
+	public void pdaUpgradeWhoseCopiesKeepFailingEndsAndSaysSo() throws Exception {
+		File bin = new File(Files.createTempDirectory("bin").toFile(), "b");
+		File tool = new File(bin.getPath() + "\\cecopy.exe");
+		FileOutputStream out = new FileOutputStream(tool);
+		out.write("#!/bin/sh\necho \"$3\" >> \"$0.log\"\necho CECopy\n[ $(wc -l < \"$0.log\") -eq 10 ] && echo ok || echo Failed\n".getBytes());
+		out.close();
+		tool.setExecutable(true);
+		Field field = AppConfig.class.getDeclaredField("properties");
+		field.setAccessible(true);
+		AppConfig.getFirmwareBinPath();
+		Properties properties = (Properties) field.get(null);
+		Object binPath = properties.setProperty("firmware.binPath", bin.getPath());
+		FirmwarePDA pda = new FirmwarePDA("PDA CommandModule_2.0.2.exe");
+		try {
+			pda.start();
+			for (int i = 0; i < 300 && pda.isAlive(); i++) {
+				pda.interrupt();	// cuts the upgrade's pauses short
+				pda.join(100);
+			}
+		} finally {
+			properties.put("firmware.binPath", binPath);
+		}
+		assertFalse(pda.isAlive());
+		assertTrue(new String(Files.readAllBytes(new File(tool.getPath() + ".log").toPath())).contains("CommandModule.exe"));
+		assertEquals("Upgrade Failed.", pda.getStatus());
+	}
+
+	@Test
+	public void pdaProgressPolledWhileNothingIsCopiedStaysIncomplete() {
+		FirmwarePDA pda = new FirmwarePDA("PDA CommandModule_2.0.2.exe");
+		for (int i = 0; i < 1000; i++)
+			pda.getPercentCompleted();
+		assertEquals("Transferring data ...", pda.getStatus());
 	}
 
 	/** Opens the configuration dialog the way MainFrame.configureModule does, on its own thread. */
