@@ -31,8 +31,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.ButtonGroup;
@@ -101,13 +99,12 @@ public class DlgConfigureFirmwareCommandModulePDA extends JDialog
   }
   
   /**
-   * Reports whether dlg holds an instance, not whether it is showing; once open has run it stays
-   * true.
+   * Reports whether the dialog open made is showing; once close has hidden it, it is false.
    */
   public static Boolean isOpen() 
   {
     if ( dlg == null ) return false;
-    return true;
+    return dlg.isVisible();
   }
   
   /**
@@ -251,11 +248,11 @@ public class DlgConfigureFirmwareCommandModulePDA extends JDialog
   }
 
   /**
-   * Runs on mouse click, after the click has toggled the box, so isSelected gives the new state.
-   * Ticking shows a warning dialog before storing 1 in config_DemoMode; unticking stores 0 with no
-   * prompt. Both paths set changeDetected.
+   * Runs after a mouse click or the space bar has toggled the box, so isSelected gives the new
+   * state. Ticking shows a warning dialog before storing 1 in config_DemoMode; unticking stores 0
+   * with no prompt. Both paths set changeDetected.
    */
-  private void DemoModeCheckBoxMouseClicked(MouseEvent e) 
+  private void DemoModeCheckBoxActionPerformed(ActionEvent e) 
   {
     if (dlg.DemoModeCheckBox.isSelected()) 
     {
@@ -280,17 +277,17 @@ public class DlgConfigureFirmwareCommandModulePDA extends JDialog
   }
 
   /**
-   * Enter commits the text; an empty field is ignored and stays pink. The field turns white before
-   * parsing, so text that Double.valueOf rejects throws NumberFormatException with the field
-   * already white and config_MaxSpeed_kph unchanged. populate then rewrites every field from the
-   * shared values.
+   * Enter commits the text; an empty field, or text that Double.valueOf rejects, is ignored and
+   * stays pink with config_MaxSpeed_kph unchanged. Otherwise the field turns white and populate
+   * rewrites every field from the shared values.
    */
   private void text_Max_kphActionPerformed(ActionEvent e) 
   {
     if ( dlg.text_Max_kph.getText().length() != 0 ) 
     {
+      try { config_MaxSpeed_kph = Double.valueOf(dlg.text_Max_kph.getText()); }
+      catch ( NumberFormatException ex ) { return; }
       dlg.text_Max_kph.setBackground(Color.WHITE);
-      config_MaxSpeed_kph = Double.valueOf(dlg.text_Max_kph.getText());
       populate();
       changeDetected = true;
     }
@@ -311,8 +308,9 @@ public class DlgConfigureFirmwareCommandModulePDA extends JDialog
   {
     if ( dlg.text_Max_mph.getText().length() != 0 ) 
     {
+      try { config_MaxSpeed_mph = Double.valueOf(dlg.text_Max_mph.getText()); }
+      catch ( NumberFormatException ex ) { return; }
       dlg.text_Max_mph.setBackground(Color.WHITE);
-      config_MaxSpeed_mph = Double.valueOf(dlg.text_Max_mph.getText());
       populate();
       changeDetected = true;
     }
@@ -327,15 +325,16 @@ public class DlgConfigureFirmwareCommandModulePDA extends JDialog
   }
   
   /**
-   * Parses with Integer.valueOf, so a decimal such as "5000.5" throws NumberFormatException and
-   * config_MaxSpeed_rpm is left as it was.
+   * Parses with Integer.valueOf, so a decimal such as "5000.5" is rejected like other text that
+   * does not parse: the field stays pink and config_MaxSpeed_rpm is left as it was.
    */
   private void text_Max_rpmActionPerformed(ActionEvent e) 
   {
     if ( dlg.text_Max_rpm.getText().length() != 0 ) 
     {
+      try { config_MaxSpeed_rpm = Integer.valueOf(dlg.text_Max_rpm.getText()); }
+      catch ( NumberFormatException ex ) { return; }
       dlg.text_Max_rpm.setBackground(Color.WHITE);
-      config_MaxSpeed_rpm = Integer.valueOf(dlg.text_Max_rpm.getText());
       populate();
       changeDetected = true;
     }
@@ -350,15 +349,16 @@ public class DlgConfigureFirmwareCommandModulePDA extends JDialog
   }
 
   /**
-   * Commits the diameter as a Double; empty text is ignored, and populate redisplays the value,
-   * e.g. "218" becomes "218.0".
+   * Commits the diameter as a Double; empty or unparsable text is ignored, and populate
+   * redisplays the value, e.g. "218" becomes "218.0".
    */
   private void RollerDiameterTextFieldActionPerformed(ActionEvent e) 
   {
     if ( dlg.RollerDiameterTextField.getText().length() != 0 ) 
     {
+      try { config_RollerDiameter = Double.valueOf(dlg.RollerDiameterTextField.getText()); }
+      catch ( NumberFormatException ex ) { return; }
       dlg.RollerDiameterTextField.setBackground(Color.WHITE);
-      config_RollerDiameter = Double.valueOf(dlg.RollerDiameterTextField.getText());
       populate();
       changeDetected = true;
     }
@@ -761,13 +761,11 @@ public class DlgConfigureFirmwareCommandModulePDA extends JDialog
 
         //---- DemoModeCheckBox ----
         DemoModeCheckBox.setText("Active");
-        // Demo mode is wired to a MouseListener rather than an ActionListener, so only mouse
-        // clicks reach DemoModeCheckBoxMouseClicked.
-        DemoModeCheckBox.addMouseListener(new MouseAdapter() 
+        DemoModeCheckBox.addActionListener(new ActionListener() 
         {
-          public void mouseClicked(MouseEvent e)
+          public void actionPerformed(ActionEvent e)
           { 
-            DemoModeCheckBoxMouseClicked(e);
+            DemoModeCheckBoxActionPerformed(e);
           }});
         DemoMode.add(DemoModeCheckBox, cc.xy(3, 1));
       }

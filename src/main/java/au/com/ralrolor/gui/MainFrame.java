@@ -724,7 +724,7 @@ public class MainFrame extends JFrame
 					}
 				}
 			} catch (Exception e1) {
-				e1.toString();
+				JOptionPane.showMessageDialog(MainFrame.this, e1.toString());
 			}
 		}
 
@@ -1155,8 +1155,8 @@ public class MainFrame extends JFrame
 
 	 /**
 	  * The three tests are separate ifs, but each compares the source with a different menu item,
-	  * so at most one of them matches. Torpedo is sent through ServerMonitor to the IP address of
-	  * the selected server.
+	  * so at most one of them matches. Refresh works on any node, the root included; Properties and
+	  * Torpedo need a server node, and torpedo is sent through ServerMonitor to its IP address.
 	  */
 	 public void actionPerformed(ActionEvent e) {
 	  	   DefaultMutableTreeNode node = (DefaultMutableTreeNode) serverTree.getLastSelectedPathComponent();
@@ -1167,20 +1167,20 @@ public class MainFrame extends JFrame
 		   DynoTreeNodeType treeNode = (DynoTreeNodeType)nodeInfo;
 		   
 		   try {
+	    	  if (e.getSource() == menuRefresh) {
+	    		  refreshDynoServerTree();
+	    	  }
 	    	  if (treeNode.nodeType() == DynoTreeNodeType.NodeType.DYNO) {
 	    		  DynoServerTreeNode dynoNode = (DynoServerTreeNode)nodeInfo;
 	    		  if (e.getSource() == menuProperties) {
 		    		  DlgServerProperties.createServerPropertiesDlg(MainFrame.this,dynoNode.getServerData().getIPAddress());
 	    		  }
-	    		  if (e.getSource() == menuRefresh) {
-	    		  	refreshDynoServerTree();
-		    		  }
 	    		  if (e.getSource() == menuTorpedo) {
 	    			  ServerMonitor.torpedoServer(dynoNode.getServerData().getIPAddress());
 	    		  }
 	    	  }
 		   }catch (Exception e1) {
-			   e1.toString();
+			   JOptionPane.showMessageDialog(MainFrame.this, e1.toString());
 		   } 
 	 }
 	}

@@ -466,8 +466,8 @@ public class ModuleView extends JPanel implements ModuleStateObserver {
 		Rectangle r = g.getClipBounds();
 		g.setColor(c);
 
-		// Fill the panel with its background color.
-		g.fillRect(0, 0, r.width, r.height);
+		// Fill the clip area with the panel's background color.
+		g.fillRect(r.x, r.y, r.width, r.height);
 
 		// draw objects
 		Iterator<Module> it = drawList.iterator();
