@@ -11,7 +11,7 @@ public enum DynoModule
 	unknown(-1), BenchtopPC(0), CommsBox(1), PitMaster(2), EDM(3), CmdModule(4), OBDII(5), WeatherStation(6), PitSlave(7),
 	BedController(8), SupportApp(14), PDA_COMMAND_MODULE(0xff00), ECU(9), All(15), DOS(0xff01);
 
-	private int dynoModel			= -1;
+	private int moduleId			= -1;
 
 	public static final int	 ID_PC				= 0;
 	public static final int	 ID_COMMS_HUB		= 1;
@@ -31,7 +31,7 @@ public enum DynoModule
 
 	DynoModule(int i)
 	{
-		dynoModel = i;
+		moduleId = i;
 	}
 
 	/**
@@ -159,12 +159,12 @@ public enum DynoModule
 
 	public int moduleId()
 	{
-		return dynoModel;
+		return moduleId;
 	}
 
-	// True if the packet was sent by this module and is not command 229
+	// True if the packet was sent by this module and is not a FirmwareCtrl frame
 	public boolean hasPacketType(PktCAN pkt)
 	{
-		return pkt.getSource() == this && pkt.getCommand().command() != 229;
+		return pkt.getSource() == this && pkt.getCommand().command() != DynoCmd.FirmwareCtrl.command();
 	}
 }

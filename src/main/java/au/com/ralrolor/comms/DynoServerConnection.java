@@ -24,7 +24,7 @@ public class DynoServerConnection
 	private int nPort;
     private Socket socket;
 	private ArrayList <PktProducerData>availableProducer;
-	private PktProducerData regisztredProducer;
+	private PktProducerData registeredProducer;
 	private DataInputStream inputStream;
 	private DeviceStatus deviceStatus;
 
@@ -39,7 +39,7 @@ public class DynoServerConnection
 		// getInputStream hands out this wrapper; the response readers below read through it too,
 		// so bytes it buffers ahead are kept for the next reader.
 		inputStream = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-		regisztredProducer = null;
+		registeredProducer = null;
 	}
 
 	// Registers a producer to the connection.
@@ -59,7 +59,7 @@ public class DynoServerConnection
 			if(bReturn)
 			{
 				deviceStatus = new DeviceStatus(getOutputStream());
-				regisztredProducer = producer;
+				registeredProducer = producer;
 			}
 		}
 		catch(IOException e)
@@ -82,7 +82,7 @@ public class DynoServerConnection
 				if(bReturn)
 				{
 					deviceStatus = new DeviceStatus(getOutputStream());
-					regisztredProducer = producer;
+					registeredProducer = producer;
 				}
 			}
 			catch(IOException e)
@@ -95,16 +95,14 @@ public class DynoServerConnection
 // Returns the producer registered for the connection, or null
 	public PktProducerData getRegisteredProducer()
 	{
-		return regisztredProducer;
+		return registeredProducer;
 	}
 
 	public boolean readRegistrationResponse()
 	{
-		boolean bReturn = false;
 		// Reads through the connection's own wrapper; the parser turns a read error into null.
 		PktRegisterProducerResponse packet = PacketParser.readRegistrationResponse(inputStream);
-		bReturn = PktRegisterProducerResponse.validate(packet);
-		return bReturn;
+		return PktRegisterProducerResponse.validate(packet);
 	}
 
 	/**
@@ -160,7 +158,7 @@ public class DynoServerConnection
 		socket = null;
 		szIP = null;
 		nPort = 0;
-		regisztredProducer = null;
+		registeredProducer = null;
 	}
 
 ////////////////////////////////////////////////////Setters and Getters////////////////////////////////////////////////////

@@ -50,16 +50,15 @@ public final class PacketParser
 			// 14+4+2+32+2 = 54 bytes.
 			if (stream.available() == packet.size())
 			{
-				byte[] syncstring = new byte[14];
+				byte[] syncstring = new byte[PktDiscoveryPacket.SYNC_SIZE];
 				in.read(syncstring);
 				// trim strips leading and trailing characters up to U+0020, which includes NUL
 				// padding in the fixed-width field.
 				packet.setSyncString(new String(syncstring).trim());
-				int command = in.readInt();
-				packet.setCommand(command);
+				packet.setCommand(in.readInt());
 				packet.setVersion(in.readShort());
 
-				byte[] identification = new byte[32];
+				byte[] identification = new byte[PktDiscoveryPacket.TEXT_SIZE];
 				in.read(identification);
 				packet.setIdentification(new String(identification).trim());
 
@@ -175,13 +174,13 @@ public final class PacketParser
 			// frames. For len 8 the header is consumed and the payload is empty; below 8, only the
 			// length short is consumed and an empty PktData comes back.
 			short len = in.readShort();
-			if (len >= 8)
+			if (len >= PktData.HEADER_SIZE)
 			{
 				packet.setLength(len);
 				packet.setCommand(in.readInt());
 				packet.setVersion(in.readShort());
 
-				int payloadLen = packet.getLength() - 8;
+				int payloadLen = packet.getLength() - PktData.HEADER_SIZE;
 				byte[] payload = new byte[payloadLen];
 				in.readFully(payload, 0, payloadLen);
 				packet.setPayload(payload);
@@ -205,11 +204,11 @@ public final class PacketParser
 			ByteArrayInputStream bstream = new ByteArrayInputStream(dataPkt.getPayload());
 			// Trailing bytes short of a full frame are ignored: a 20-byte payload gives two frames
 			// and drops 4 bytes.
-			int numOfPkts = bstream.available() / 8;
+			int numOfPkts = bstream.available() / PktCAN.SIZE;
 
 			for (int i = 0; i < numOfPkts; i++)
 			{
-				byte[] payload = new byte[8];
+				byte[] payload = new byte[PktCAN.SIZE];
 				bstream.read(payload);
 				packets.add(new PktCAN(payload));
 			}
@@ -228,13 +227,10 @@ public final class PacketParser
 		{
 			ByteArrayInputStream bstream = new ByteArrayInputStream(dataPkt.getPayload());
 			// Same slicing with 7-byte records: a 21-byte payload gives three PktPc objects.
-			int numOfPkts = bstream.available() / 7; // The size of CAN packet
-														// is 7 for this type of
-														// packet
+			int numOfPkts = bstream.available() / PktPc.SIZE;
 			for (int i = 0; i < numOfPkts; i++)
 			{
-				byte[] payload = new byte[7]; // The size of CAN packet is 7
-												// for this type of packet
+				byte[] payload = new byte[PktPc.SIZE];
 				if (bstream.read(payload) == payload.length)
 				{
 					packets.add(new PktPc(payload));
