@@ -440,8 +440,6 @@ public class ConfiguratorStates_CommandModulePDA extends FirmwareStates
 	 */
 	public void generateDebugOutput()
 	{
-		String outputString = "";
-		
 		if (currentState.getState() == currentStateOld.getState())
 		{
 			// WAITING_FOR_APPLY is skipped so that idling while the dialog is open does not fill
@@ -452,8 +450,7 @@ public class ConfiguratorStates_CommandModulePDA extends FirmwareStates
 		{
 
 			// Progress is divided by 10.0, so a progress value of 110 prints as 11.0%.
-			outputString = "\nCONFIGURATOR -> " + progressCompleted.getValue() / 10.0 + "% State = " + currentState.toString();
-			System.out.println(outputString);
+			System.out.println("\nCONFIGURATOR -> " + progressCompleted.getValue() / 10.0 + "% State = " + currentState.toString());
 		}
 		
 		// Must run after the comparison. Updating it first would make every call look unchanged.
@@ -1267,7 +1264,6 @@ public class ConfiguratorStates_CommandModulePDA extends FirmwareStates
 	 */
 	private CommandModule_States state_CONFIGURATION_FINISHED()
 	{
-		CommandModule_States returnState = new CommandModule_States(CommandModule_States.START);
-		return returnState;
+		return new CommandModule_States(CommandModule_States.START);
 	}
 }

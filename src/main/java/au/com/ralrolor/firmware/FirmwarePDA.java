@@ -243,7 +243,7 @@ public class FirmwarePDA extends Thread implements Firmware {
 	}
 
 	public String getInfo() {
-		return DynoModule.FILENAME_STRINGS[4] + " to \"" + upgradeFilename.substring(4) + "\"";
+		return DynoModule.FILENAME_STRINGS[DynoModule.ID_COMMAND_MODULE] + " to \"" + upgradeFilename.substring(4) + "\"";
 	}
 
 	/**
