@@ -55,7 +55,7 @@ public class DynoModuleMonitorWE extends DynoModuleMonitor {
 						
 						// The flag is updated after the state check, so the 0x25 packet that first
 						// sets it is not itself judged under it.
-						if (pkt.getCmd() == 0x25)	{
+						if (pkt.getCmd() == DynoCmd.WeatherData.command())	{
                                                         if ( (pkt.getPayload()[1] & 0x80) != 0 )  {
                                                             bWeatherServiceFlag = true;
                                                         }

@@ -48,8 +48,8 @@ public class FirmwareUpgradeHandler {
 		public DynoModule module;
 		public String firmwareFile;
 
-		public UpgradeData(DynoModule modules, String firmwareFile) {
-			this.module = modules;
+		public UpgradeData(DynoModule module, String firmwareFile) {
+			this.module = module;
 			this.firmwareFile = firmwareFile;
 		}
 	}
@@ -166,7 +166,7 @@ public class FirmwareUpgradeHandler {
 						// A module is skipped if an earlier run already logged it as upgraded or
 						// if it has no firmware file. Only the first case writes a report message.
 						if (!UpgradeLog.isModuleUpgraded(upgradeData.module) && !upgradeData.firmwareFile.isEmpty()) {
-							Command cmd2 = new CmdFirmwareUpgrade(upgradeData.module, diagModel, null, upgradeData.firmwareFile);
+							CmdFirmwareUpgrade cmd2 = new CmdFirmwareUpgrade(upgradeData.module, diagModel, null, upgradeData.firmwareFile);
 							if (cmd2 != null) {
 								
 								
@@ -174,7 +174,7 @@ public class FirmwareUpgradeHandler {
 								// attempted. Modules logged before the failure stay logged, so a
 								// rerun resumes after them.
 								if (!cmd2.execute()) {
-									FirmwareReport.instance().writeModuleUpgrade(upgradeData.module, ((CmdFirmwareUpgrade) cmd2).getFirmwareFile(), false);									
+									FirmwareReport.instance().writeModuleUpgrade(upgradeData.module, cmd2.getFirmwareFile(), false);									
 									result = false;
 									break;
 								}
@@ -182,7 +182,7 @@ public class FirmwareUpgradeHandler {
 								// The module is logged before the report is written and before the
 								// one-second pause that comes before the next module.
 								UpgradeLog.moduleUpgraded(upgradeData.module);
-								FirmwareReport.instance().writeModuleUpgrade(upgradeData.module, ((CmdFirmwareUpgrade) cmd2).getFirmwareFile(), true);
+								FirmwareReport.instance().writeModuleUpgrade(upgradeData.module, cmd2.getFirmwareFile(), true);
 								Thread.sleep(1000);
 							}
 						} else
