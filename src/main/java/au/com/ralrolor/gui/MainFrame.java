@@ -334,8 +334,7 @@ public class MainFrame extends JFrame
     
     /** Create and intialize default settings. */
 	private static Settings createDefaultSettings() {
-		Settings settings = Settings.createDefault();
-		return settings;
+		return Settings.createDefault();
 	}
     
 	/**
@@ -737,11 +736,11 @@ public class MainFrame extends JFrame
 		 */
 		private void upgradeCommandModuleFirmware(DynoModuleNode moduleNode) {
 			// Command modules with major firmware version 1 are upgraded through the PDA wizard
-			DeviceStatus.Properties module = getDiagModel().
+			DeviceStatus.Properties cmdModuleProperties = getDiagModel().
 					getCurDynoServerConnection().getDeviceProperties(DynoModule.CmdModule);
 			
 			if (moduleNode.isAvailable()) {
-				int majorFirmwareVersion = module.firmwareVersion.versionMajor;
+				int majorFirmwareVersion = cmdModuleProperties.firmwareVersion.versionMajor;
 				if (majorFirmwareVersion == 1) {
 					upgradePDAFirmware();
 				}
@@ -1434,7 +1433,7 @@ public class MainFrame extends JFrame
 	 * per node. The same timeout value goes to each monitor.
 	 */
 	public void populateDynoTreeModule(DefaultMutableTreeNode parent, DynoTreeNode dynoNode) {
-		final int DYNO_DELTA = 10;
+		final int DYNO_TYPE_INDEX = 10;
 		final int iTimeOut = 1000;
 		
 		// Add the dyno Device Module
@@ -1443,7 +1442,7 @@ public class MainFrame extends JFrame
 		
 		// The producer ID byte at index 10 picks the layout: if it is not 10, the dyno gets the
 		// full module set plus service nodes; if it is 10, only a single DOS node is added.
-		if (dynoNode.getProducerData().getID()[DYNO_DELTA] != 10)
+		if (dynoNode.getProducerData().getID()[DYNO_TYPE_INDEX] != PktProducerData.ProducerType.CalcOutputStream.code)
 		{
 			// Dyno modules
 			treeNode = new DefaultMutableTreeNode(
@@ -1829,9 +1828,9 @@ public class MainFrame extends JFrame
 				refreshDynoServerTree();
 				buttonProperties.setEnabled(false);
 			} else {
-				TreePath tree = dynoTree.getSelectionPath();
+				TreePath selectionPath = dynoTree.getSelectionPath();
 				// A selection path with a parent path means a node below the root is selected.
-				if (tree != null && tree.getParentPath() != null) {
+				if (selectionPath != null && selectionPath.getParentPath() != null) {
 					buttonProperties.setEnabled(true);
 				} else {
 					buttonProperties.setEnabled(false);
@@ -2035,10 +2034,10 @@ public class MainFrame extends JFrame
 	}
 	
 	protected ActionListener createToolsActionListener() {
-		return new AboutToolsListener();
+		return new ToolsActionListener();
 	}
 	
-	private final class AboutToolsListener implements ActionListener {
+	private final class ToolsActionListener implements ActionListener {
 		/**
 		 * Refreshes the server tree on every call; only in service mode does it go on to the PDA
 		 * firmware wizard, the same path as upgradePDAFirmware.
