@@ -122,12 +122,7 @@ public class DynoServerConnection
 			PktProducerListHeader header = PacketParser.getProducerListHeader(in);
 			// A header that fails validation or reports zero producers ends early with false;
 			// otherwise the loop reads as many records as the header's count.
-			if(PktProducerListHeader.validate(header))
-			{
-				if(header.getNoOfProducer() == 0)
-					return bReturn;
-			}
-			else
+			if(!PktProducerListHeader.validate(header) || header.getNoOfProducer() == 0)
 				return bReturn;
 			for(int i = 0; i < header.getNoOfProducer() ; i ++)
 			{

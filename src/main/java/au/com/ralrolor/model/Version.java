@@ -47,8 +47,9 @@ public final class Version {
 			Manifest manifest = new Manifest(in);
 			in.close();
 			Attributes attr = manifest.getMainAttributes();
-			if (attr.getValue("Implementation-Build") != null)
-				Version.BUILD = attr.getValue("Implementation-Build");
+			String build = attr.getValue("Implementation-Build");
+			if (build != null)
+				Version.BUILD = build;
 			String stamp = attr.getValue("Implementation-TimeStamp");
 			// The timestamp attribute is read as milliseconds since the epoch and turned into a
 			// Date string.
