@@ -282,7 +282,7 @@ public class FirmwareUpgradeHandler {
 			UpgradeData[] upgradeDataList = { new UpgradeData(DynoModule.CommsBox, UpgraderFile.getLatestFirmwareFile(DynoModule.CommsBox)),
 					new UpgradeData(DynoModule.PitMaster, UpgraderFile.getLatestFirmwareFile(DynoModule.PitMaster)),
 					new UpgradeData(DynoModule.PitSlave, UpgraderFile.getLatestFirmwareFile(DynoModule.PitSlave)),
-					new UpgradeData(DynoModule.CmdModule, "unknown"),
+					new UpgradeData(DynoModule.CmdModule, UpgraderFile.getLatestFirmwareFile(DynoModule.CmdModule)),
 					new UpgradeData(DynoModule.EDM, UpgraderFile.getLatestFirmwareFile(DynoModule.EDM)),
 					new UpgradeData(DynoModule.WeatherStation, UpgraderFile.getLatestFirmwareFile(DynoModule.WeatherStation)),
 					new UpgradeData(DynoModule.BedController, UpgraderFile.getLatestFirmwareFile(DynoModule.BedController)) };

@@ -284,6 +284,25 @@ public class DiagModelTest {
 		}
 	}
 
+	/** Without -m each module with a firmware file is upgraded and the others are skipped. */
+	@Test
+	public void fullUpgradeSkipsModulesWithoutFirmware() throws Exception {
+		File dir = new File(AppConfig.getFirmwareFirmwarePath());
+		dir.mkdirs();
+		File[] files = { new File(dir, "Comms_2.2.0.bin"), new File(dir, "EDM_1.3.0.bin") };
+		try {
+			for (File file : files) {
+				FileOutputStream out = new FileOutputStream(file);
+				out.write(new byte[2000]);
+				out.close();
+			}
+			assertTrue(new FirmwareUpgradeHandler(new DiagModel(null)).doUpgrade(DYNO, null));
+		} finally {
+			for (File file : files)
+				file.delete();
+		}
+	}
+
 	/** The comms box is held in its bootloader, so it is not back before the second module. */
 	@Test
 	public void fullUpgradeFailsWhenTheCommsBoxDoesNotReconnect() throws Exception {
