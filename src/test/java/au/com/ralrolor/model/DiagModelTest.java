@@ -291,11 +291,8 @@ public class DiagModelTest {
 		dir.mkdirs();
 		File[] files = { new File(dir, "Comms_2.2.0.bin"), new File(dir, "EDM_1.3.0.bin") };
 		try {
-			for (File file : files) {
-				FileOutputStream out = new FileOutputStream(file);
-				out.write(new byte[2000]);
-				out.close();
-			}
+			for (File file : files)
+				Files.write(file.toPath(), new byte[2000]);
 			assertTrue(new FirmwareUpgradeHandler(new DiagModel(null)).doUpgrade(DYNO, null));
 		} finally {
 			for (File file : files)
